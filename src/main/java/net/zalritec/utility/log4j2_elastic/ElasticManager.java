@@ -105,6 +105,24 @@ public class ElasticManager extends AbstractDatabaseManager {
 		setLevel(level);
 	}
 
+	/** The constructor's parameters, handed to getManager by ElasticAppender. */
+	static class FactoryData extends AbstractFactoryData {
+		List<URI> uri;
+		String cluster, index, type, node, service;
+		RotateIndexType rotate;
+		int flush;
+		Level level;
+
+		FactoryData(int bufferSize) {
+			super(bufferSize);
+		}
+	}
+
+	static ElasticManager getElasticManager(String name, FactoryData data) {
+		return getManager(name, data, (n, d) -> new ElasticManager(n, d.uri, d.cluster, d.index,
+				d.rotate, d.type, d.node, d.service, d.getBufferSize(), d.flush, d.level));
+	}
+
 	public void setIndex(String index) {
 		this.index = index;
 	}
