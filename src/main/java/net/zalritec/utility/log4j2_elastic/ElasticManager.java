@@ -125,6 +125,7 @@ public class ElasticManager extends AbstractDatabaseManager {
 
 	public void setIndex(String index) {
 		this.index = index;
+		indexHour = 0L;
 	}
 
 	public void setType(String type) {
@@ -133,6 +134,7 @@ public class ElasticManager extends AbstractDatabaseManager {
 
 	public void setRotateIndexParam(RotateIndexType rotateIndexParam) {
 		this.rotateIndexParam = rotateIndexParam;
+		indexHour = 0L;
 	}
 
 	public int getFlush() {
@@ -235,7 +237,7 @@ public class ElasticManager extends AbstractDatabaseManager {
 	 * Some classes are not thread safe:
 	 */
 	private String resolvedIndex = null;
-	private long indexHour = 0L;
+	private volatile long indexHour = 0L;
 	private SimpleDateFormat formatHour = new SimpleDateFormat(
 			"yyyy.MM.dd.HH");
 	private SimpleDateFormat formatDay = new SimpleDateFormat("yyyy.MM.dd");
@@ -251,8 +253,8 @@ public class ElasticManager extends AbstractDatabaseManager {
 		if (level != null && intLevel < event.getLevel().intLevel())
 			return;
 
-		// The index name is cached per epoch hour (3600000 ms), so changes from setIndex or
-		// setRotateIndexParam apply only once event time enters a new hour.
+		// The index name is cached per epoch hour (3600000 ms); setIndex and setRotateIndexParam
+		// clear the cache, so their changes apply from the next event.
 		if (event.getTimeMillis() / 3600000L != indexHour) {
 			// recalculate Index for every hour
 			indexHour = event.getTimeMillis() / 3600000L;
