@@ -14,12 +14,13 @@ import java.util.TimeZone;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.message.MapMessage;
 import org.elasticsearch.search.SearchHit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The appender, as log4j builds it from appender.xml, against a real node. */
+/** The appender and the filter, as log4j builds them from appender.xml, against a real node. */
 public class ElasticAppenderTest {
 
     @BeforeClass
@@ -73,6 +74,17 @@ public class ElasticAppenderTest {
     }
 
     @Test
+    public void filterWithoutAttributesDeniesBelowWarn() throws Exception {
+        Logger log = LogManager.getLogger("filtered");
+        log.info("below WARN");
+        log.warn("at WARN");
+        Thread.sleep(500);
+        SearchHit[] hits = TestNode.await("filtered", 1);
+        assertEquals(1, hits.length);
+        assertEquals("at WARN", hits[0].getSource().get("message"));
+    }
+
+    @Test
     public void rotatesIndexByDayAndHourOfUtc() throws Exception {
         SimpleDateFormat hour = new SimpleDateFormat("yyyy.MM.dd.HH");
         hour.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -91,6 +103,22 @@ public class ElasticAppenderTest {
                 assertTrue(index, Arrays.asList("rot-" + before.substring(0, 10),
                         "rot-" + after.substring(0, 10)).contains(index));
         }
+    }
+
+    /** As ElasticSync changes a running appender: the change holds from the next event. */
+    @Test
+    public void indexChangesApplyToTheNextEvent() throws Exception {
+        Logger log = LogManager.getLogger("moving");
+        ElasticManager manager = ((ElasticAppender) ((LoggerContext) LogManager.getContext(false))
+                .getConfiguration().getAppender("moving")).getElasticManager();
+        log.error("first");
+        manager.setIndex("after");
+        log.error("second");
+        manager.setRotateIndexParam(RotateIndexType.DAY);
+        log.error("third");
+        assertEquals("first", TestNode.await("before", 1)[0].getSource().get("message"));
+        assertEquals("second", TestNode.await("after", 1)[0].getSource().get("message"));
+        assertEquals("third", TestNode.await("after-*", 1)[0].getSource().get("message"));
     }
 
     @Test
