@@ -64,22 +64,21 @@ public class ElasticAppenderTest {
 
     @Test
     public void dropsEventsBelowTheAppendersLevel() throws Exception {
-        Logger log = LogManager.getLogger("levels");
-        log.info("below WARN");
-        log.warn("at WARN");
-        Thread.sleep(500);
-        SearchHit[] hits = TestNode.await("levels", 1);
-        assertEquals(1, hits.length);
-        assertEquals("at WARN", hits[0].getSource().get("message"));
+        assertOnlyWarnIsStored("levels");
     }
 
     @Test
     public void filterWithoutAttributesDeniesBelowWarn() throws Exception {
-        Logger log = LogManager.getLogger("filtered");
+        assertOnlyWarnIsStored("filtered");
+    }
+
+    /** Logs INFO, then WARN through the logger name; only WARN may reach the index name. */
+    private static void assertOnlyWarnIsStored(String name) throws Exception {
+        Logger log = LogManager.getLogger(name);
         log.info("below WARN");
         log.warn("at WARN");
         Thread.sleep(500);
-        SearchHit[] hits = TestNode.await("filtered", 1);
+        SearchHit[] hits = TestNode.await(name, 1);
         assertEquals(1, hits.length);
         assertEquals("at WARN", hits[0].getSource().get("message"));
     }
