@@ -6,8 +6,6 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.ImmutableSettings;
-import org.elasticsearch.index.query.QueryBuilder;
-import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.node.NodeBuilder;
 import org.elasticsearch.search.SearchHit;
 
@@ -33,24 +31,20 @@ class TestNode {
         client.admin().cluster().prepareHealth().setWaitForGreenStatus().get();
     }
 
-    /** The hits of the indices that match query, once at least count are there (10 s at most). */
-    static SearchHit[] await(String indices, QueryBuilder query, int count) throws Exception {
+    /** The documents of the indices, once at least count are there (10 s at most). */
+    static SearchHit[] await(String indices, int count) throws Exception {
         SearchHit[] hits = new SearchHit[0];
         for (int i = 0; i < 100 && hits.length < count; i++) {
             if (i > 0)
                 Thread.sleep(100);
             try {
                 client.admin().indices().prepareRefresh(indices).get();
-                SearchResponse resp = client.prepareSearch(indices).setQuery(query).setSize(100).get();
+                SearchResponse resp = client.prepareSearch(indices).setSize(100).get();
                 hits = resp.getHits().getHits();
             } catch (ElasticsearchException e) {
                 // not created yet, or its shards not started yet
             }
         }
         return hits;
-    }
-
-    static SearchHit[] await(String indices, int count) throws Exception {
-        return await(indices, QueryBuilders.matchAllQuery(), count);
     }
 }
