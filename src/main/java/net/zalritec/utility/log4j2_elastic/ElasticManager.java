@@ -36,7 +36,7 @@ public class ElasticManager extends AbstractDatabaseManager {
 		return type;
 	}
 
-	private static FlushTimer elasticFlushTimer = null;
+	private FlushTimer elasticFlushTimer = null;
 	/**
 	 * Elastic connection parameter
 	 */

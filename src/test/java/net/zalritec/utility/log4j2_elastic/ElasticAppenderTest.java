@@ -121,6 +121,20 @@ public class ElasticAppenderTest {
     }
 
     @Test
+    public void stoppingOneManagerLeavesTheOthersFlushTimerRunning() {
+        ElasticManager.FactoryData data = new ElasticManager.FactoryData(0);
+        ElasticManager first = ElasticManager.getElasticManager("timer-a", data);
+        ElasticManager second = ElasticManager.getElasticManager("timer-b", data);
+        first.startup();
+        second.startup();
+        first.release();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("ElasticFlushTimer-timer-"))
+                assertEquals(thread.getName().endsWith("b"), ((ElasticManager.FlushTimer) thread).running);
+        second.release();
+    }
+
+    @Test
     public void goesOnWhenNoNodeIsReachable() throws Exception {
         LogManager.getLogger("lost").error("nobody listens on this appender's port");
         assertFalse(TestNode.client.admin().indices().prepareExists("lost").get().isExists());
