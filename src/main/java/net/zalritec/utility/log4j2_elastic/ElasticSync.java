@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -40,7 +41,7 @@ public class ElasticSync {
 	 * configuration interface
 	 */
 
-	static Map<String, ElasticAppender> mapAppender = new HashMap<String, ElasticAppender>();
+	static Map<String, ElasticAppender> mapAppender = new ConcurrentHashMap<String, ElasticAppender>();
 
 	/**
 	 * Only the first appender that asks for source sync sets the cluster, URIs, node and service;
@@ -60,7 +61,7 @@ public class ElasticSync {
 		mapAppender.put(name, appender);
 	}
 
-	static Map<String, ElasticFilter> mapFilter = new HashMap<String, ElasticFilter>();
+	static Map<String, ElasticFilter> mapFilter = new ConcurrentHashMap<String, ElasticFilter>();
 
 	/**
 	 * Same naming rule as for appenders: the second filter named "f" is stored and looked up as
@@ -189,10 +190,11 @@ public class ElasticSync {
 			// Stored refresh is in seconds, e.g. the default 60 becomes 60000 ms. Before the first
 			// successful read the thread waits 30000 ms, and a failed check keeps the last value.
 			refresh = 1000L * config.main.refresh;
-		} catch (ElasticCheckException ex) {
+		} catch (ElasticCheckException | RuntimeException ex) {
 			ex.printStackTrace();
+		} finally {
+			client.close();
 		}
-		client.close();
 	}
 
 	private static TransportClient getTransportClient() {
@@ -219,8 +221,7 @@ public class ElasticSync {
 			CreateIndexResponse created = new CreateIndexRequestBuilder(client.admin().indices(), LOGCONFIG).get();
 			if (!created.isAcknowledged()) {
 				logger.error("Failure creating index");
-				client.close();
-				return;
+				throw new ElasticCheckException();
 			}
 		}
 		TypesExistsResponse typesExist = new TypesExistsRequestBuilder(client.admin().indices(), LOGCONFIG)
@@ -258,21 +259,25 @@ public class ElasticSync {
 		}
 		for (SearchHit act : search(client, node, service, LOGTYPE_LOGGER).getHits()) {
 			DAO_Logger al = gson.fromJson(act.getSourceAsString(), DAO_Logger.class);
-			ret.logMap.put(al.name, al);
+			if (node.equals(al.node) && service.equals(al.service))
+				ret.logMap.put(al.name, al);
 		}
 		for (SearchHit act : search(client, node, service, LOGTYPE_APPENDER).getHits()) {
 			DAO_Appender al = gson.fromJson(act.getSourceAsString(), DAO_Appender.class);
-			ret.appMap.put(al.name, al);
+			if (node.equals(al.node) && service.equals(al.service))
+				ret.appMap.put(al.name, al);
 		}
 		for (SearchHit act : search(client, node, service, LOGTYPE_FILTER).getHits()) {
 			DAO_Filter al = gson.fromJson(act.getSourceAsString(), DAO_Filter.class);
-			ret.filterMap.put(al.name, al);
+			if (node.equals(al.node) && service.equals(al.service))
+				ret.filterMap.put(al.name, al);
 		}
 		return ret;
 	}
 
 	private static SearchHits search(TransportClient client, String node, String service, String type) {
-		// Reads at most 5000 entries of each type for this node and service.
+		// Reads at most 5000 entries of each type. The match queries also find nodes and services
+		// that share a word with these, so readConfig keeps only the exact ones.
 		SearchResponse loggerSearch = new SearchRequestBuilder(client)
 				.setIndices(LOGCONFIG).setTypes(type).setSize(5000)
 				.setQuery(QueryBuilders.boolQuery()

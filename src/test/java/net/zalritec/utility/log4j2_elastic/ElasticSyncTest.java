@@ -3,6 +3,7 @@ package net.zalritec.utility.log4j2_elastic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.apache.logging.log4j.Level;
@@ -26,8 +27,12 @@ public class ElasticSyncTest {
         TestNode.start();
         store("logger", "app", "{\"level\":\"INFO\"");
         store("filter", "f", "{\"level\":\"WARN\"");
-        store("appender", "stored", "{\"level\":\"ALL\",\"index\":\"stored-index\",\"type\":\"logs\","
-                + "\"flush\":30,\"rotate\":\"NO\"");
+        storeAppender("NO");
+        // Another node whose name shares words with sync-node, with the name of an appender here.
+        TestNode.client.prepareIndex("logconfig", "appender", "sync-node-2-sync-service-fresh")
+                .setSource("{\"node\":\"sync-node-2\",\"service\":\"sync-service\",\"name\":\"fresh\","
+                        + "\"level\":\"ALL\",\"index\":\"foreign\",\"type\":\"logs\",\"flush\":30,\"rotate\":\"NO\"}")
+                .get();
         TestNode.client.admin().indices().prepareRefresh("logconfig").get();
 
         System.setProperty("log4j.configurationFile", "sync.xml");
@@ -45,6 +50,11 @@ public class ElasticSyncTest {
         TestNode.client.prepareIndex("logconfig", type, "sync-node-sync-service-" + name)
                 .setSource(fields + ",\"node\":\"sync-node\",\"service\":\"sync-service\",\"name\":\""
                         + name + "\"}").get();
+    }
+
+    private static void storeAppender(String rotate) {
+        store("appender", "stored", "{\"level\":\"ALL\",\"index\":\"stored-index\",\"type\":\"logs\","
+                + "\"flush\":30,\"rotate\":\"" + rotate + "\"");
     }
 
     private static Map<String, Object> entry(String type, String name) {
@@ -69,6 +79,23 @@ public class ElasticSyncTest {
         // Stored entries are not overwritten.
         assertEquals("WARN", entry("filter", "-f").get("level"));
         assertEquals("stored-index", entry("appender", "-stored").get("index"));
+        // The other node's entry for fresh is neither applied nor taken for this node's.
+        assertEquals("fresh", ((ElasticAppender) ((LoggerContext) LogManager.getContext(false))
+                .getConfiguration().getAppender("fresh")).getElasticManager().getIndex());
+    }
+
+    /** A stored rotate that is no RotateIndexType ends the pass, not the sync thread. */
+    @Test
+    public void passWithABadStoredValueReturns() throws Exception {
+        storeAppender("WEEK");
+        TestNode.client.admin().indices().prepareRefresh("logconfig").get();
+        Method checkit = ElasticSync.class.getDeclaredMethod("checkit");
+        checkit.setAccessible(true);
+        try {
+            checkit.invoke(null);
+        } finally {
+            storeAppender("NO");
+        }
     }
 
     @Test
