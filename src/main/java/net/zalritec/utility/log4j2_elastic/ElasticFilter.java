@@ -11,27 +11,27 @@ import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 import org.apache.logging.log4j.core.filter.AbstractFilter;
 import org.apache.logging.log4j.message.Message;
 
-/**
- * Volatile so that a level changed through setLevel is seen by threads already logging.
- */
 @Plugin(name = "ElasticFilter", category = "Core", elementType = "filter", printObject = true)
 public class ElasticFilter extends AbstractFilter {
 
     private static final long serialVersionUID = 2437258526483932784L;
 
-    private volatile Level datlevel;
+    /**
+     * Volatile so that a level changed through setLevel is seen by threads already logging.
+     */
+    private volatile Level level;
 
     private volatile int intLevel;
 
     private String name = null;
 
     public ElasticFilter(String name, Level level) {
-        this.datlevel = level;
+        this.level = level;
         this.name = name;
-        // A null level maps to ALL, but the filter methods also check datlevel for null, so such a
+        // A null level maps to ALL, but the filter methods also check level for null, so such a
         // filter accepts everything.
-        this.intLevel = datlevel == null ? Level.ALL.intLevel()
-                : datlevel.intLevel();
+        this.intLevel = level == null ? Level.ALL.intLevel()
+                : level.intLevel();
 
         ElasticSync.register(this);
     }
@@ -41,20 +41,20 @@ public class ElasticFilter extends AbstractFilter {
     }
 
     public Level getLevel() {
-        return datlevel;
+        return level;
     }
 
     public void setLevel(Level level) {
-        this.datlevel = level;
-        this.intLevel = datlevel == null ? Level.ALL.intLevel()
-                : datlevel.intLevel();
+        this.level = level;
+        this.intLevel = level == null ? Level.ALL.intLevel()
+                : level.intLevel();
     }
 
     @Override
     public Filter.Result filter(LogEvent event) {
         // Lower intLevel means more severe. With WARN (300), a DEBUG event (500) gives 300 < 500
         // and is denied, while ERROR (200) passes.
-        if (datlevel != null && intLevel < event.getLevel().intLevel())
+        if (this.level != null && intLevel < event.getLevel().intLevel())
             return Filter.Result.DENY;
         return Filter.Result.ACCEPT;
     }
@@ -62,7 +62,7 @@ public class ElasticFilter extends AbstractFilter {
     @Override
     public Filter.Result filter(Logger logger, Level level, Marker marker, Object msg,
             Throwable t) {
-        if (datlevel != null && intLevel < level.intLevel())
+        if (this.level != null && intLevel < level.intLevel())
             return Filter.Result.DENY;
         return Filter.Result.ACCEPT;
     }
@@ -70,7 +70,7 @@ public class ElasticFilter extends AbstractFilter {
     @Override
     public Filter.Result filter(Logger logger, Level level, Marker marker,
             String msg, Object... params) {
-        if (datlevel != null && intLevel < level.intLevel())
+        if (this.level != null && intLevel < level.intLevel())
             return Filter.Result.DENY;
         return Filter.Result.ACCEPT;
     }
@@ -78,7 +78,7 @@ public class ElasticFilter extends AbstractFilter {
     @Override
     public Filter.Result filter(Logger logger, Level level, Marker marker, Message msg,
             Throwable t) {
-        if (datlevel != null && intLevel < level.intLevel())
+        if (this.level != null && intLevel < level.intLevel())
             return Filter.Result.DENY;
         return Filter.Result.ACCEPT;
     }
