@@ -162,7 +162,7 @@ public class ElasticManager extends AbstractDatabaseManager {
 				// 10 s. A value of 0 or less skips sleeping and flushes back to back. Clearing
 				// running takes up to 10 s to stop the loop.
 				while (System.currentTimeMillis() < lastTime + 1000L
-						* flushSeconds & running) {
+						* flushSeconds && running) {
 					try {
 						sleep(10000L);
 					} catch (InterruptedException e) {
@@ -243,7 +243,6 @@ public class ElasticManager extends AbstractDatabaseManager {
 	private SimpleDateFormat formatDay = new SimpleDateFormat("yyyy.MM.dd");
 	private SimpleDateFormat formatElastic = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-	Map<String, Object> eve = new HashMap<>();
 
 	@Override
 	protected void writeInternal(LogEvent event) {
