@@ -26,7 +26,6 @@ import org.elasticsearch.action.get.GetRequestBuilder;
 import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.action.index.IndexRequestBuilder;
 import org.elasticsearch.action.search.SearchRequestBuilder;
-import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.common.settings.Settings;
@@ -90,8 +89,8 @@ public class ElasticSync {
 		initDone = true;
 		service = appender.getElasticManager().getService();
 		node = appender.getElasticManager().getNode();
-		elastic_cluster = appender.getElasticManager().getCluster();
-		elastic_local.addAll(appender.getElasticManager().getUri());
+		cluster = appender.getElasticManager().getCluster();
+		uri.addAll(appender.getElasticManager().getUri());
 		new CheckThread();
 	}
 
@@ -102,8 +101,8 @@ public class ElasticSync {
 	private static String service = null;
 	private static String node = null;
 
-	private static String elastic_cluster = null;
-	private static List<URI> elastic_local = new LinkedList<URI>();
+	private static String cluster = null;
+	private static List<URI> uri = new LinkedList<URI>();
 
 	private static Logger logger = LogManager.getLogger();
 	private static Gson gson = new Gson();
@@ -199,7 +198,7 @@ public class ElasticSync {
 
 	private static TransportClient getTransportClient() {
 		Settings settings = ImmutableSettings.settingsBuilder()
-				.put("cluster.name", elastic_cluster)
+				.put("cluster.name", cluster)
 				.put("network.server", false)
 				.put("node.client", true)
 				.put("client.transport.sniff", false)
@@ -208,7 +207,7 @@ public class ElasticSync {
 				.put("client.transport.nodes_sampler_interval", "30s")
 				.build();
 		TransportClient client = new TransportClient(settings, false);
-		for (URI act : elastic_local) {
+		for (URI act : uri) {
 			client.addTransportAddress(new InetSocketTransportAddress(act.getHost(), act.getPort()));
 		}
 		return client;
@@ -278,13 +277,12 @@ public class ElasticSync {
 	private static SearchHits search(TransportClient client, String node, String service, String type) {
 		// Reads at most 5000 entries of each type. The match queries also find nodes and services
 		// that share a word with these, so readConfig keeps only the exact ones.
-		SearchResponse loggerSearch = new SearchRequestBuilder(client)
+		return new SearchRequestBuilder(client)
 				.setIndices(LOGCONFIG).setTypes(type).setSize(5000)
 				.setQuery(QueryBuilders.boolQuery()
 						.must(QueryBuilders.matchQuery("node", node))
 						.must(QueryBuilders.matchQuery("service", service)))
-				.get();
-		return loggerSearch.getHits();
+				.get().getHits();
 	}
 
 	private static void checkConnection(TransportClient client) throws ElasticCheckException {
@@ -340,8 +338,7 @@ public class ElasticSync {
 	}
 
 	private static String getProp(String name, String def) {
-		String str = null;
-		str = System.getProperty(name);
+		String str = System.getProperty(name);
 		if (str != null) {
 			return str;
 		}
